@@ -1,0 +1,4 @@
+package com.dorrivex.sofo.app2.control.ControlCenter.Beauty;
+
+public interface IBeautyView {
+}

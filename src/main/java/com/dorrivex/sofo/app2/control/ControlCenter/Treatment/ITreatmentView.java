@@ -1,0 +1,4 @@
+package com.dorrivex.sofo.app2.control.ControlCenter.Treatment;
+
+public interface ITreatmentView {//控制权治疗中心
+}

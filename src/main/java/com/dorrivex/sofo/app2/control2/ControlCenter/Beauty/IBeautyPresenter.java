@@ -1,0 +1,4 @@
+package com.dorrivex.sofo.app2.control2.ControlCenter.Beauty;
+
+public interface IBeautyPresenter {
+}

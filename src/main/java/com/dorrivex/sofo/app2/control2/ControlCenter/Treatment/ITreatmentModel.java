@@ -1,0 +1,8 @@
+package com.dorrivex.sofo.app2.control2.ControlCenter.Treatment;
+
+/**
+ * ITreatmentModel
+ *
+ */
+public interface ITreatmentModel {
+}
