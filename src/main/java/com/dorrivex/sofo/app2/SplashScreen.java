@@ -23,7 +23,7 @@ import org.json.JSONTokener;
 public class SplashScreen {
     private static SplashScreen instance;
 
-    private static final String server = "https://api.vendor.example";
+    private final String server = System.getProperty("sofo.server", "https://api.vendor.example");
     private Activity activity;
     private Dialog splashDialog;
     private int millis;

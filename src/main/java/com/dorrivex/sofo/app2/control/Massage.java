@@ -18,7 +18,7 @@ import com.dorrivex.sofo.app2.control.ControlCenter.Massage.IMassagePresenter;
 import com.dorrivex.sofo.app2.control.ControlCenter.Massage.IMassageView;
 import com.dorrivex.sofo.app2.control.ControlCenter.Massage.MassagePresenterImpl;
 import com.dorrivex.sofo.app2.control.Helper.ContextHelper;
-import com.dorrivex.sofo.app2.control.Listener.OnDeviceDiscoverListener;
+import com.dorrivex.sofo.app2.control2.Listener.OnDeviceDiscoverListener;
 import com.dorrivex.sofo.app2.control.Listener.OnMassageStateListener;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.dorrivex.sofo.app2.DebugLog;
 import com.dorrivex.sofo.app2.control.Bluetooth.BluetoothManager;
 import com.dorrivex.sofo.app2.control.ControlCenter.Massage.IMassagePresenter;
-import com.dorrivex.sofo.app2.control.Listener.OnDeviceDiscoverListener;
+import com.dorrivex.sofo.app2.control2.Listener.OnDeviceDiscoverListener;
 import com.dorrivex.sofo.app2.control.Listener.OnMassageStateListener;
 
 import java.util.HashMap;

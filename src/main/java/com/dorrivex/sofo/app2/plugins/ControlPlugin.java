@@ -3,7 +3,7 @@ package com.dorrivex.sofo.app2.plugins;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import com.dorrivex.sofo.app2.control.Listener.OnDeviceDiscoverListener;
+import com.dorrivex.sofo.app2.control2.Listener.OnDeviceDiscoverListener;
 import com.dorrivex.sofo.app2.control.Listener.OnMassageStateListener;
 import com.dorrivex.sofo.app2.control.MassageManager;
 

@@ -13,6 +13,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.dorrivex.sofo.app2.control.Helper.FileHelper;
+import com.dorrivex.sofo.app2.control.Helper.ToastHelper;
+
 import java.io.File;
 
 public class CameraHelper {

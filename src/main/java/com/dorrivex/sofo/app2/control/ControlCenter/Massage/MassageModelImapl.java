@@ -14,9 +14,9 @@ import com.dorrivex.sofo.app2.control.Helper.FileHelper;
 import com.dorrivex.sofo.app2.control.Helper.HttpHelper;
 import com.dorrivex.sofo.app2.control.Helper.ThreadHelper;
 import com.dorrivex.sofo.app2.control.Listener.OnBluetoothListener;
-import com.dorrivex.sofo.app2.control.Listener.OnBluetoothVersionListener;
-import com.dorrivex.sofo.app2.control.Listener.OnDownloadCallBackListener;
-import com.dorrivex.sofo.app2.control.Listener.OnObjectCallBackListener;
+import com.dorrivex.sofo.app2.control2.Listener.OnBluetoothVersionListener;
+import com.dorrivex.sofo.app2.control2.Listener.OnDownloadCallBackListener;
+import com.dorrivex.sofo.app2.control2.Listener.OnObjectCallBackListener;
 
 import java.io.File;
 import java.util.ArrayList;

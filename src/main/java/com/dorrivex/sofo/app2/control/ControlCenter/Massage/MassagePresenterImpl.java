@@ -9,9 +9,9 @@ import com.dorrivex.sofo.app2.control.Bluetooth.BluetoothCommandThread;
 import com.dorrivex.sofo.app2.control.Bluetooth.MassageCommand;
 import com.dorrivex.sofo.app2.control.Helper.ContextHelper;
 import com.dorrivex.sofo.app2.control.Listener.OnBluetoothListener;
-import com.dorrivex.sofo.app2.control.Listener.OnBluetoothVersionListener;
-import com.dorrivex.sofo.app2.control.Listener.OnDownloadCallBackListener;
-import com.dorrivex.sofo.app2.control.Listener.OnObjectCallBackListener;
+import com.dorrivex.sofo.app2.control2.Listener.OnBluetoothVersionListener;
+import com.dorrivex.sofo.app2.control2.Listener.OnDownloadCallBackListener;
+import com.dorrivex.sofo.app2.control2.Listener.OnObjectCallBackListener;
 
 import java.util.ArrayList;
 
