@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public abstract class OnCallBackListener implements RequestManager.RequestListener {
 	public final static Gson GSON = new Gson();
-	public static HashMap<String, String> errorCode;
+	public static HashMap<String, String> errorCode = new HashMap<>();
 
 	public OnCallBackListener() {
 		this(true);
