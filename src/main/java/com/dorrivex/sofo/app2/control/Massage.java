@@ -67,24 +67,27 @@ public class Massage implements IMassageView, BluetoothAdapter.LeScanCallback, B
 
     @Override
     public void onHasVersion(boolean hasNew) {
-
+        DebugLog.debug(TAG, "onHasVersion: " + hasNew);
     }
 
     @Override
     public void onStartUpdate(int status) {
+        DebugLog.debug(TAG, "onStartUpdate: " + status);
     }
 
     @Override
     public void refreshProgress(int status, String message) {
-
+        DebugLog.debug(TAG, "refreshProgress: " + status + " " + message);
     }
 
     @Override
     public void onUpdateError(String message) {
+        DebugLog.debug(TAG, "onUpdateError: " + message);
     }
 
     @Override
     public void onCheckVersionError() {
+        DebugLog.debug(TAG, "onCheckVersionError");
     }
 
     /**

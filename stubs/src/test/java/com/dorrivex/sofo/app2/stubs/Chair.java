@@ -4,7 +4,8 @@
  * scan record); it accepts a GATT connection with one service of 7 characteristics (UUIDs
  * 0000fff1..0000fff7; 5 is written by the app, 6 notifies and has the 0x2902 descriptor); it keeps
  * its own state, changed by the MassageCommand frames written to it, and answers each frame
- * (answer(frame)) through the app's onCharacteristicChanged on characteristic 6.
+ * (answer(frame)) through the app's onCharacteristicChanged on characteristic 6. For a firmware update it
+ * keeps a flash with the AP image and its version record, and answers the IAP frames (firmware(frame)).
  * Everything it does runs on the main looper, so it moves only when the looper is idled.
  */
 package com.dorrivex.sofo.app2.stubs;
@@ -26,6 +27,8 @@ import com.dorrivex.sofo.app2.control.Helper.CRC16;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +154,8 @@ public class Chair {
      * Returns the frame to notify, or null for none.
      */
     protected byte[] answer(byte[] frame) {
+        if (frame.length > 4 && frame[2] < 0x0A)
+            return firmware(frame);
         if (frame.length != 7 || frame[0] != 0x55 || frame[1] != 0x07)
             return null;
         switch (frame[2]) {
@@ -200,6 +205,110 @@ public class Chair {
     private int modeBits() {
         return (leisurely ? 0x01 : 0) | (reading ? 0x02 : 0) | (bodyBuilding ? 0x04 : 0) | (lunchBreak ? 0x08 : 0)
                 | (kneading ? 0x10 : 0) | (tapping ? 0x20 : 0) | (shiatsu ? 0x40 : 0);
+    }
+
+    // firmware: 64 KB of flash, erased to 0xFF, with the AP image at AP_START and its record at VERSION_START:
+    // the image's CRC16 and length (4 bytes each, low first), 0x08000000 (high first), the version's name, 4 zeros
+    public static final int AP_START = 0x2C00, AP_END = 0xFBFF, VERSION_START = 0x2800;
+    private final byte[] flash = new byte[0x10000];
+    private boolean iap; // in the boot mode (IAP), after RESET_TO_IAP
+    private String version;
+
+    {
+        Arrays.fill(flash, (byte) 0xFF);
+        byte[] image = "SOFO AP V1.1".getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(image, 0, flash, AP_START, image.length);
+        ByteBuffer.wrap(flash, VERSION_START, 20).order(ByteOrder.LITTLE_ENDIAN).putInt(CRC16.check(image))
+                .putInt(image.length).order(ByteOrder.BIG_ENDIAN).putInt(0x08000000).put("V1.1".getBytes()).putInt(0);
+        version = recordedVersion();
+    }
+
+    /** the version it runs */
+    public String version() {
+        return version;
+    }
+
+    /** the AP image, as long as its record says */
+    public byte[] image() {
+        int length = ByteBuffer.wrap(flash).order(ByteOrder.LITTLE_ENDIAN).getInt(VERSION_START + 4);
+        return Arrays.copyOfRange(flash, AP_START, AP_START + length);
+    }
+
+    private String recordedVersion() {
+        int end = VERSION_START + 12;
+        while (flash[end] != 0 && flash[end] != (byte) 0xFF)
+            end++;
+        return new String(flash, VERSION_START + 12, end - VERSION_START - 12, StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * The firmware frames: 0x55, length, group, command, checksum, [from, to (4 bytes each, low first), data,]
+     * CRC16. Answered with 0x4F (done) or 0x46 and an error code (BluetoothManager.ERROR_MESSAGE[code - 1]);
+     * a read is answered one 4-byte word a frame, the parameter counting the words.
+     */
+    private byte[] firmware(byte[] f) {
+        int crc = CRC16.check(Arrays.copyOf(f, f.length - 2));
+        if (f[1] != (byte) f.length || (byte) crc != f[f.length - 2] || (byte) (crc >> 8) != f[f.length - 1])
+            return frame(0x46, 1); // 指令错误
+        ByteBuffer b = ByteBuffer.wrap(f).order(ByteOrder.LITTLE_ENDIAN);
+        int from = f.length > 14 ? b.getInt(5) : 0, to = f.length > 14 ? b.getInt(9) : 0;
+        switch (f[2] << 8 | f[3]) {
+            case 0x0600: // LIGATURE
+                return frame(0x4F, 0);
+            case 0x0401: // RESET_TO_IAP
+                if (iap)
+                    return frame(0x46, 5); // Boot Mode不对: already in IAP
+                iap = true;
+                return frame(0x4F, 0);
+            case 0x0400: // RESET_TO_AP: runs what the record names
+                iap = false;
+                version = recordedVersion();
+                System.out.println("Chair: runs " + version);
+                return frame(0x4F, 0);
+            case 0x0300: // GET_INFORMATION: IAP start, AP start, AP end; then the record's address
+                handler.post(() -> send(frame(0x4F, 1, words(VERSION_START))));
+                return frame(0x4F, 0, words(0, AP_START, AP_END));
+            case 0x0102: // read from..to
+                for (int at = from + 4, i = 1; at <= to; at += 4, i++) {
+                    byte[] word = frame(0x4F, i, bytes(at, Math.min(at + 3, to)));
+                    handler.post(() -> send(word));
+                }
+                return frame(0x4F, 0, bytes(from, Math.min(from + 3, to)));
+            case 0x0008: // erase from..to
+                Arrays.fill(flash, from, to + 1, (byte) 0xFF);
+                return frame(0x4F, 0);
+            case 0x0101: // write from..to; at VERSION_START the record, which must match the kept image
+                if (to - from + 1 != f.length - 15 || from < VERSION_START || to > AP_END)
+                    return frame(0x46, 3); // 地址参数错误
+                if (from == VERSION_START && b.getInt(13) != check(AP_START, b.getInt(17)))
+                    return frame(0x46, 4); // 数据验证错误
+                System.arraycopy(f, 13, flash, from, f.length - 15);
+                return frame(0x4F, 0);
+            case 0x0200: // the image check: from, length (as the app writes it); answers the image's CRC16
+                return frame(0x4F, 0, words(check(from, to)));
+            default:
+                return frame(0x46, 1);
+        }
+    }
+
+    /** CRC16 of the flash from `from`, `length` bytes; -1 past the AP */
+    private int check(int from, int length) {
+        return length < 0 || from + length > AP_END + 1 ? -1 : CRC16.check(Arrays.copyOfRange(flash, from, from + length));
+    }
+
+    private int[] bytes(int from, int to) {
+        int[] data = new int[to - from + 1];
+        for (int i = 0; i < data.length; i++)
+            data[i] = flash[from + i];
+        return data;
+    }
+
+    /** each value as 4 bytes, low first */
+    private static int[] words(int... values) {
+        int[] data = new int[values.length * 4];
+        for (int i = 0; i < data.length; i++)
+            data[i] = values[i / 4] >> (i % 4 * 8);
+        return data;
     }
 
     /** 0x55, length, code, parameter, header checksum, data, CRC16 (low byte first) */
