@@ -7,19 +7,26 @@
  *   # ...                        a comment
  * Each callback to the page is printed as it arrives. Without -Dcalls it does nothing.
  *   mvn -q test -Dtest=BridgeExample -Dcalls=examples/chair.calls
+ * With -Dsplash=MILLIS it also does the app's Activity part for the start-up picture (splash()).
  */
 package com.dorrivex.sofo.app2.examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.dorrivex.sofo.app2.SplashScreen;
 import com.dorrivex.sofo.app2.plugins.Control2Plugin;
 import com.dorrivex.sofo.app2.plugins.ControlPlugin;
 import com.dorrivex.sofo.app2.plugins.FoundationPlugin;
 import com.dorrivex.sofo.app2.stubs.Chair;
 import com.dorrivex.sofo.app2.stubs.Page;
+import com.dorrivex.sofo.app2.stubs.VendorServer;
 
 import io.dcloud.common.DHInterface.IWebview;
 
@@ -28,7 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,6 +79,41 @@ public class BridgeExample {
             Object result = action.invoke(feature, page, new JSONArray(words.length > 2 ? words[2] : "[]"));
             System.out.println("  => " + (action.getReturnType() == void.class ? "(void)" : result));
         }
+    }
+
+    /**
+     * With -Dsplash=MILLIS, the app's Activity part: SplashScreen.getInstance(activity).load(millis) against the
+     * vendor server stand-in on examples/server; prints when the dialog is shown (with its picture) and dismissed.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageView.setImageURI decodes the picture's file only with native graphics
+    public void splash() throws Exception {
+        String splash = System.getProperty("splash");
+        if (splash == null)
+            return;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VendorServer server = new VendorServer(new File("examples/server"));
+        System.setProperty("sofo.server", server.start());
+        ShadowLog.stream = System.out;
+        int millis = Integer.parseInt(splash);
+        System.out.println("SplashScreen load(" + millis + ") at " + SystemClock.uptimeMillis() + " ms");
+        SplashScreen.getInstance(activity).load(millis);
+        Dialog shown = null;
+        for (long t = 0; t < 10000 + millis && (shown == null || shown.isShowing()); t += 10) {
+            waitFor(10);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (shown == null && dialog != null && dialog.isShowing()) {
+                shown = dialog;
+                ImageView image = (ImageView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+                System.out.println("splash dialog shown at " + SystemClock.uptimeMillis() + " ms: "
+                        + ReflectionHelpers.getField(image, "mUri") + " (" + image.getDrawable().getIntrinsicWidth()
+                        + "x" + image.getDrawable().getIntrinsicHeight() + ")");
+            }
+        }
+        System.out.println(shown == null ? "no splash dialog"
+                : shown.isShowing() ? "splash dialog still shown" : "splash dialog dismissed at " + SystemClock.uptimeMillis() + " ms");
+        ShadowLog.stream = null;
+        server.stop();
     }
 
     /** runs the main looper for ms (its clock moving with it), sleeping in small steps */
