@@ -2,13 +2,12 @@ package com.dorrivex.sofo.app2.control.ControlCenter.Massage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
-import com.dorrivex.sofo.app2.control.Bluetooth.BluetoothManager;
 import com.dorrivex.sofo.app2.control.Helper.FileHelper;
 import com.dorrivex.sofo.app2.control.MassageManager;
 import com.dorrivex.sofo.app2.plugins.ControlPlugin;
@@ -31,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
@@ -43,6 +43,7 @@ public class FirmwareUpdateTest {
     private final byte[] bin = new byte[300]; // 5 frames of 64 bytes, the last one of 44
     private VendorServer server;
     private Chair chair;
+    private final List<byte[]> frames = new ArrayList<>(); // written to the chair
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +53,13 @@ public class FirmwareUpdateTest {
         new Random(6).nextBytes(bin);
         server = new VendorServer(folder.getRoot());
         System.setProperty("sofo.server", server.start());
-        chair = new Chair();
+        chair = new Chair() {
+            @Override
+            protected byte[] answer(byte[] frame) {
+                frames.add(frame);
+                return super.answer(frame);
+            }
+        };
         chair.start();
         Page page = new Page(Robolectric.buildActivity(Activity.class).setup().get(), false);
         ControlPlugin plugin = new ControlPlugin();
@@ -81,6 +88,7 @@ public class FirmwareUpdateTest {
             idle(10);
             logs = ShadowLog.getLogsForTag("Massage").stream().map(log -> log.msg).collect(Collectors.toList());
         }
+        assertTrue(last, logs.contains(last));
         return logs;
     }
 
@@ -93,10 +101,10 @@ public class FirmwareUpdateTest {
         List<String> logs = logsUntil("refreshProgress: 14 重置进入AP");
         assertEquals(List.of("onStartUpdate: 14", "refreshProgress: 2 蓝牙连线", "refreshProgress: 3 重置模式为IAP",
                 "refreshProgress: 4 蓝牙连线", "refreshProgress: 5 擦除版本", "refreshProgress: 6 擦除AP",
-                "refreshProgress: 7 发送升级文件(0)", "refreshProgress: 11 发送升级文件(4)",
+                "refreshProgress: 7 发送升级文件(0)", "refreshProgress: 8 发送升级文件(1)", "refreshProgress: 9 发送升级文件(2)",
+                "refreshProgress: 10 发送升级文件(3)", "refreshProgress: 11 发送升级文件(4)",
                 "refreshProgress: 12 验证AP数据的CRC16", "refreshProgress: 13 验证AP版本", "refreshProgress: 14 重置进入AP"),
-                logs.stream().filter(log -> log.matches("onStartUpdate.*|refreshProgress: ([^89]|1.) .*"))
-                        .collect(Collectors.toList()));
+                logs.subList(logs.indexOf("onStartUpdate: 14"), logs.size()));
         assertArrayEquals(bin, chair.image());
         assertEquals("V1.2", chair.version());
         assertArrayEquals(bin, FileHelper.readFile(new File(FileHelper.getRootDir(), "V1.2")));
@@ -108,7 +116,6 @@ public class FirmwareUpdateTest {
         logsUntil("onUpdateError: no firmware file");
         MassageManager.getPresenter().update();
         idle(100);
-        assertEquals("V1.1", chair.version());
-        assertNull(shadowOf(BluetoothManager.getBluetoothGatt()).getLatestWrittenBytes());
+        assertEquals(List.of(), frames);
     }
 }
