@@ -57,6 +57,10 @@ public class BleClient {
         this.deviceDiscoverListener = null;
     }
 
+    boolean isDiscovering() {
+        return deviceDiscoverListener != null;
+    }
+
     void onDiscover(BluetoothDevice device) {
         OnDeviceDiscoverListener listener = deviceDiscoverListener;
         if (listener != null)

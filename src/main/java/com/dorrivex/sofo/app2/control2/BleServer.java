@@ -23,7 +23,13 @@ public class BleServer implements BluetoothAdapter.LeScanCallback {
             BluetoothHelper.startScan(this);
     }
 
+    /**
+     * 所有客户端都不再监听时才停止扫描
+     */
     public void stopScan() {
+        for (BleClient client : BleClient.getClients())
+            if (client.isDiscovering())
+                return;
         BluetoothHelper.stopScan(this);
     }
 

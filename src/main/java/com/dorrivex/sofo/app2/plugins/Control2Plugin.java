@@ -66,7 +66,7 @@ public class Control2Plugin extends StandardFeature {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.putOpt("name",name == null || name.equals("") ? "未知":name);
                     jsonObject.putOpt("address",device.getAddress());
-                    JSUtil.execCallback(ScanDevicesWebview, ScanDevicesCallBackID, jsonObject.toString(),
+                    JSUtil.execCallback(pWebview, callBackID, jsonObject.toString(),
                             JSUtil.OK, true, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -99,7 +99,7 @@ public class Control2Plugin extends StandardFeature {
     //连接外设
     public String connectDevice(final IWebview pWebview, JSONArray array) {
         // 回调id
-        String callBackID = array.optString(0);
+        final String callBackID = array.optString(0);
         // 客户端id
         String clientId = array.optString(1);
         // 要连接的设备的mac地址
@@ -130,7 +130,7 @@ public class Control2Plugin extends StandardFeature {
                     JSONObject reJson = new JSONObject();
                     reJson.putOpt("event", "connection_state_change");
                     reJson.putOpt("state", state);
-                    JSUtil.execCallback(connectingDeviceWebview, connectingDeviceCallBackID, reJson.toString(),
+                    JSUtil.execCallback(pWebview, callBackID, reJson.toString(),
                             JSUtil.OK, true, true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -147,7 +147,7 @@ public class Control2Plugin extends StandardFeature {
                         stateArray.put(command[i]);
                     }
                     reJson.putOpt("state", stateArray);
-                    JSUtil.execCallback(connectingDeviceWebview, connectingDeviceCallBackID, reJson.toString(),
+                    JSUtil.execCallback(pWebview, callBackID, reJson.toString(),
                             JSUtil.OK, true, true);
                 } catch (Exception e) {
                     e.printStackTrace();
