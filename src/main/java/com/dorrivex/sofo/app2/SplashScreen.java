@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.dorrivex.sofo.app2.control.Helper.HttpHelper;
 import com.dorrivex.sofo.app2.imageloader.AsyncImageLoader;
 
 import java.io.File;
@@ -23,7 +24,7 @@ import org.json.JSONTokener;
 public class SplashScreen {
     private static SplashScreen instance;
 
-    private final String server = System.getProperty("sofo.server", "https://api.vendor.example");
+    private final String server = HttpHelper.getServer();
     private Activity activity;
     private Dialog splashDialog;
     private int millis;
