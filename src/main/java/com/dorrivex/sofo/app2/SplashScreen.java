@@ -31,7 +31,7 @@ public class SplashScreen {
     private String imagePath;
 
     public static SplashScreen getInstance(Activity act) {
-        if (instance == null) {
+        if (instance == null || instance.activity != act) {
             instance = new SplashScreen(act);
         }
         return instance;
@@ -57,6 +57,7 @@ public class SplashScreen {
 
                 // create a new image view
                 DisplayMetrics metrics = new DisplayMetrics();
+                activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 ImageView splashImageView = new ImageView(activity);
                 splashImageView.setMinimumHeight(metrics.heightPixels);
                 splashImageView.setMinimumWidth(metrics.widthPixels);

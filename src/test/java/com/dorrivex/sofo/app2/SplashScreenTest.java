@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -66,10 +69,14 @@ public class SplashScreenTest {
     public void loadShowsTheDownloadedPictureThenDismissesItAfterMillis() throws Exception {
         File picture = new File("examples/server/splash.png");
         serve(picture.getParentFile());
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        SplashScreen.getInstance(first.get());
+        first.destroy(); // recreated: the splash is loaded again on the new Activity
         SplashScreen.getInstance(activity).load(1000);
 
         Dialog dialog = waitForDialog();
         assertTrue(dialog.isShowing());
+        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
         File[] cached = activity.getCacheDir().listFiles();
         assertEquals(1, cached.length);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(cached[0].toPath()));

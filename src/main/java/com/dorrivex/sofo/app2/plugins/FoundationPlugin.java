@@ -47,8 +47,7 @@ public class FoundationPlugin extends StandardFeature {
 	private Config readXML(Context cxt, String name) {
 		Config config = null;
 		AssetManager asm = cxt.getAssets();
-		try {
-			InputStream ips = asm.open(name);
+		try (InputStream ips = asm.open(name)) {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(ips, "utf-8");
 			int eventType = parser.getEventType();
