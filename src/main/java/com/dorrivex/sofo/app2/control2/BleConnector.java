@@ -28,6 +28,7 @@ public class BleConnector implements BluetoothManager.OnConnectionStateChangeLis
             e.printStackTrace();
             return false;
         }
+        disconnect(); // 上一次的连接（已断开或失败）先释放
         bluetoothManager = new BluetoothManager(context, device, gattConfig, this);
         bluetoothManager.setOnDataReceivedListner(this);
         connectState = STATE_CONNECTING;

@@ -200,8 +200,6 @@ public class ControlPlugin extends StandardFeature {
     public String getCommandState(IWebview pWebview, JSONArray array) {
         // 回调id
         String callBackID = array.optString(0);
-        ScanDevicesWebview = null;
-        ScanDevicesCallBackID = null;
         HashMap<String, Object> state = MassageManager.getState();
         return JSUtil.wrapJsVar(new JSONObject(state));
     }

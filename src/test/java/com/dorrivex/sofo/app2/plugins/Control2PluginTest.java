@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.dorrivex.sofo.app2.control.Bluetooth.MassageCommand;
@@ -39,6 +41,7 @@ public class Control2PluginTest {
     private static final String BY_INDEX = "{isGetCharacteristicByUUID:false, serviceIndex:-1, writeCharacteristicIndex:5, readCharacteristicIndex:6}";
     private static final String CHAIR_SEEN = " {\"name\":\"SOFO-0001\",\"address\":\"C0:FE:50:F0:00:01\"}";
     private static final String CONNECTED = "conn {\"event\":\"connection_state_change\",\"state\":true}";
+    private static final String DISCONNECTED = "conn {\"event\":\"connection_state_change\",\"state\":false}";
     private static final byte[] POWER_ON = MassageCommand.开启电源.getValue();
     private static int clients;
     private final Control2Plugin plugin = new Control2Plugin();
@@ -105,6 +108,37 @@ public class Control2PluginTest {
     }
 
     @Test
+    public void aDroppedLinkIsReportedThenReconnectedAndConnectingAgainClosesTheOldLink() throws Exception {
+        BleClient client = BleClient.getClient(id);
+        connect(id, Chair.ADDRESS, BY_INDEX);
+        idle(500);
+        BluetoothGatt gatt = BluetoothManager.getBluetoothGatt();
+        shadowOf(gatt).notifyDisconnection(Chair.ADDRESS);
+        idle(10);
+        assertEquals(DISCONNECTED, last());
+        assertEquals(0, client.getConnectState());
+        idle(500);
+        assertEquals(CONNECTED, last()); // reconnected by itself
+        shadowOf(gatt).notifyDisconnection(Chair.ADDRESS);
+        idle(10);
+        assertEquals("true", connect(id, Chair.ADDRESS, BY_INDEX));
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void aFailedConnectIsRetriedOnTheSameClientThenClosed() throws Exception {
+        String nobody = "12:34:56:78:9A:BC";
+        assertEquals("true", connect(id, nobody, BY_INDEX));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(nobody);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(DISCONNECTED, last());
+    }
+
+    @Test
     public void sendCommandsAnswerIsCommandStateChangeAndGetCommandState() throws Exception {
         connect(id, Chair.ADDRESS, BY_INDEX);
         idle(500);
@@ -156,12 +190,11 @@ public class Control2PluginTest {
 
     @Test
     public void connectFailingAtOnceSendsConnectionStateFalse() throws Exception {
-        String failed = "conn {\"event\":\"connection_state_change\",\"state\":false}";
         assertEquals("false", connect(id, "not an address", BY_INDEX));
-        assertEquals(failed, last());
+        assertEquals(DISCONNECTED, last());
         page.callbacks.clear();
         assertEquals("false", connect(id + "-never-opened", Chair.ADDRESS, BY_INDEX));
-        assertEquals(failed, last());
+        assertEquals(DISCONNECTED, last());
     }
 
     @Test

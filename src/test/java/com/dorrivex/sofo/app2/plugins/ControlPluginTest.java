@@ -75,8 +75,12 @@ public class ControlPluginTest {
         plugin.startScanDevices(page, args("scan"));
         idle(250);
         assertTrue(page.callbacks.contains(CHAIR_SEEN));
-        assertEquals("true", plugin.stopScanDevices(page, args("scan")));
+        plugin.getCommandState(page, args("state")); // mid-scan: the scan goes on calling back
         int seen = page.callbacks.size();
+        idle(150);
+        assertTrue(page.callbacks.size() > seen);
+        assertEquals("true", plugin.stopScanDevices(page, args("scan")));
+        seen = page.callbacks.size();
         idle(300);
         assertEquals(seen, page.callbacks.size());
     }
@@ -86,6 +90,18 @@ public class ControlPluginTest {
         assertEquals("false", plugin.connectDevice(page, args("conn", "12:34:56:78:9A:BC")));
         connect();
         assertEquals("conn {\"event\":\"connection_state_change\",\"state\":true}", last());
+    }
+
+    @Test
+    public void aDroppedLinkIsReportedThenReconnectedAndConnectingAgainClosesTheOldLink() {
+        BluetoothGatt gatt = connect();
+        shadowOf(gatt).notifyDisconnection(Chair.ADDRESS);
+        idle(10);
+        assertEquals("conn {\"event\":\"connection_state_change\",\"state\":false}", last());
+        idle(500);
+        assertEquals("conn {\"event\":\"connection_state_change\",\"state\":true}", last());
+        assertEquals("true", plugin.connectDevice(page, args("conn", Chair.ADDRESS)));
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test

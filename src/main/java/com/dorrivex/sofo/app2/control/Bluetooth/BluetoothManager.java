@@ -68,7 +68,7 @@ public class BluetoothManager extends BluetoothGattCallback {
                     && mBluetoothGatt != null) {
                 return mBluetoothGatt.connect();
             } else {
-                device.connectGatt(context, false, this);
+                mBluetoothGatt = device.connectGatt(context, false, this);
                 mBluetoothDeviceAddress = device.getAddress();
                 return true;
             }
@@ -91,6 +91,7 @@ public class BluetoothManager extends BluetoothGattCallback {
                 discoverServicesHandler.sendEmptyMessageDelayed(0, 400);
             } else {
                 isConnected = false;
+                gatt.close();
                 mBluetoothGatt = null;
                 shareBluetoothGatt = null;
                 connectionStateChangeListener.onConnectionStateChange(false);
@@ -98,6 +99,9 @@ public class BluetoothManager extends BluetoothGattCallback {
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             discoverServicesHandler.removeMessages(0);
+            // 连接后断开：先通知断开，再按下面重连
+            if (isConnected)
+                connectionStateChangeListener.onConnectionStateChange(isConnected = false);
             // 断开后重连，并记录重连次数，超过 MAX_TRY 次仍无法重连则视为断开
             if (tryCount >= 0) {
                 if (!isConnected) {
@@ -106,6 +110,7 @@ public class BluetoothManager extends BluetoothGattCallback {
                 tryCount--;
             } else {
                 isConnected = false;
+                gatt.close();
                 mBluetoothGatt = null;
                 shareBluetoothGatt = null;
                 connectionStateChangeListener.onConnectionStateChange(false);
@@ -213,6 +218,9 @@ public class BluetoothManager extends BluetoothGattCallback {
             return;
         }
         mBluetoothGatt.close();
+        if (shareBluetoothGatt == mBluetoothGatt)
+            shareBluetoothGatt = null;
+        discoverServicesHandler.removeMessages(0);
         mBluetoothGatt = null;
     }
 

@@ -66,7 +66,7 @@ public class BluetoothManager extends BluetoothGattCallback {
             if (mBluetoothDeviceAddress != null && device.getAddress().equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
                 return mBluetoothGatt.connect();
             } else {
-                device.connectGatt(context, false, this);
+                mBluetoothGatt = device.connectGatt(context, false, this);
                 mBluetoothDeviceAddress = device.getAddress();
                 return true;
             }
@@ -87,12 +87,16 @@ public class BluetoothManager extends BluetoothGattCallback {
 
             } else {
                 isConnected = false;
+                gatt.close();
                 mBluetoothGatt = null;
                 shareBluetoothGatt = null;
                 connectionStateChangeListener.onConnectionStateChange(false);
             }
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {//断开连接
             discoverServicesHandler.removeMessages(0);
+            // 连接后断开：先通知断开，再按下面重连
+            if (isConnected)
+                connectionStateChangeListener.onConnectionStateChange(isConnected = false);
             /** 重新连接 **/
             if (tryCount >= 0) {
                 if (!isConnected) {
@@ -102,6 +106,7 @@ public class BluetoothManager extends BluetoothGattCallback {
                 tryCount--;
             } else {
                 isConnected = false;
+                gatt.close();
                 mBluetoothGatt = null;
                 shareBluetoothGatt = null;
                 connectionStateChangeListener.onConnectionStateChange(false);
@@ -189,7 +194,7 @@ public class BluetoothManager extends BluetoothGattCallback {
         if (writeCharacteristics != null && data != null) {
             writeCharacteristics.setValue(data);
             Boolean result = mBluetoothGatt.writeCharacteristic(writeCharacteristics);
-            if (result) {
+            if (result && readCharacteristics != null) {
                 mBluetoothGatt.readCharacteristic(readCharacteristics);
                 return true;
             } else
@@ -212,6 +217,9 @@ public class BluetoothManager extends BluetoothGattCallback {
             return;
         }
         mBluetoothGatt.close();
+        if (shareBluetoothGatt == mBluetoothGatt)
+            shareBluetoothGatt = null;
+        discoverServicesHandler.removeMessages(0);
         mBluetoothGatt = null;
     }
 

@@ -112,9 +112,13 @@ public class Chair {
 
     /** stands between the GATT shadow and the app's callback, so that the chair sees each write */
     private class Link extends BluetoothGattCallback {
+        /** as the platform: later, and never to a client closed by then (Robolectric calls back at once) */
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            handler.post(() -> {
+                if (!shadowOf(g).isClosed())
+                    app.onConnectionStateChange(g, status, newState);
+            });
         }
 
         @Override

@@ -224,6 +224,8 @@ public class MassagePresenterImpl implements IMassagePresenter,IMassageModel.OnC
     @Override
     public void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
         System.out.println("MassagePresenterImpl setBluetoothDevice "+bluetoothDevice.getName());
+        disconnect(); // 上一台设备的连接先释放
+        close();
         massageModel=new MassageModelImapl(ContextHelper.getContext(),bluetoothDevice,
                 massageView.getOnConnectionStateChangeListener());
         massageModel.setOnChangeListener(this);

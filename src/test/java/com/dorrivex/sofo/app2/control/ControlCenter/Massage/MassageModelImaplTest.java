@@ -2,18 +2,34 @@ package com.dorrivex.sofo.app2.control.ControlCenter.Massage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.dorrivex.sofo.app2.control.Bean.MassageBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MassageModelImaplTest {
+
+    @Test
+    public void aFailedConnectIsRetriedOnTheSameClient() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("12:34:56:78:9A:BC");
+        new MassageModelImapl(RuntimeEnvironment.getApplication(), device, connected -> { });
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+    }
 
     @Test
     public void refreshDataReadsTheChairsStateFrameOnly() {
