@@ -45,6 +45,11 @@ public class Massage implements IMassageView, BluetoothAdapter.LeScanCallback, B
     private List<BluetoothDevice> deviceList = new ArrayList<BluetoothDevice>();
 
     /**
+     * 扫描到的设备名称，按地址（系统名称为空时取自广播数据）
+     */
+    private HashMap<String, String> deviceNames = new HashMap<>();
+
+    /**
      * 过滤新设备条件
      */
     private String filters[] = {"SOFO", "AA"};
@@ -281,7 +286,8 @@ public class Massage implements IMassageView, BluetoothAdapter.LeScanCallback, B
         while (it.hasNext()) {
             BluetoothDevice bluetoothDevice = it.next();
             // the name may only be known from the scan record
-            if (bluetoothDevice.getName() != null && bluetoothDevice.getName().equals(device)) {
+            String name = bluetoothDevice.getName() != null ? bluetoothDevice.getName() : deviceNames.get(bluetoothDevice.getAddress());
+            if (name != null && name.equals(device)) {
                 return selectBluetoothDevice(bluetoothDevice);
             }
         }
@@ -443,6 +449,7 @@ public class Massage implements IMassageView, BluetoothAdapter.LeScanCallback, B
             if (name != null) {
                 for (String filter : filters) {
                     if (name.startsWith(filter)) {
+                        deviceNames.put(device.getAddress(), name);
                         addBlueToothDevice(device);
                         break;
                     }

@@ -1,6 +1,7 @@
 package com.dorrivex.sofo.app2.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -46,5 +47,6 @@ public class MassageTest {
         assertEquals(List.of("00:00:00:00:00:01", "00:00:00:00:00:02"), kept);
         assertEquals(List.of("00:00:00:00:00:01", "00:00:00:00:00:02", "00:00:00:00:00:03", "00:00:00:00:00:04",
                 "00:00:00:00:00:01"), reported);
+        assertTrue(massage.selectBluetoothDeviceByName("AA-2")); // its name only in the scan record
     }
 }
