@@ -46,7 +46,7 @@ public class AddressHelper {
         String[] result = new String[cursor.getCount()];
         while (cursor.moveToNext())
             result[cursor.getPosition()] = cursor.getString(cursor.getColumnIndex(NameKey));
-
+        cursor.close();
         return result;
     }
 
@@ -77,20 +77,22 @@ public class AddressHelper {
             try {
                 helper.DBFile = new File(context.getFilesDir(), FILE_NAME);
                 if (!helper.DBFile.exists()) {
-                    InputStream inputStream = context.getAssets().open(FILE_NAME);
-                    BufferedInputStream bis = new BufferedInputStream(inputStream);
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(helper.DBFile));
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = bis.read(buffer)) != -1)
-                        bos.write(buffer, 0, len);
-                    bos.flush();
-                    bis.close();
-                    bos.close();
+                    try (InputStream inputStream = context.getAssets().open(FILE_NAME);
+                         BufferedInputStream bis = new BufferedInputStream(inputStream);
+                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(helper.DBFile))) {
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = bis.read(buffer)) != -1)
+                            bos.write(buffer, 0, len);
+                        bos.flush();
+                    }
                 }
                 helper.sqLiteDatabase = SQLiteDatabase.openDatabase(helper.DBFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
             } catch (Exception e) {
                 e.printStackTrace();
+                // 不留半个文件和没有数据库的 helper，下次 init 重来
+                helper.DBFile.delete();
+                helper = null;
             }
         }
     }
@@ -102,6 +104,7 @@ public class AddressHelper {
         Area area = null;
         if (cursor.moveToNext())
             area = getArea(cursor);
+        cursor.close();
         return area;
     }
 
@@ -124,7 +127,7 @@ public class AddressHelper {
                 continue;
             builder.append(" ").append(area.name);
         }
-        return builder.substring(1);
+        return builder.length() == 0 ? null : builder.substring(1);
     }
 
     public static String getId(Area... areas) {

@@ -14,13 +14,11 @@ public class CalendarHelper {
 
     public static int getWeekStartDay() {
         Calendar calendar = Calendar.getInstance();
-        boolean isFirstSunday = calendar.getFirstDayOfWeek() == Calendar.SUNDAY;
-        //获取周几
+        //获取周几（星期天为 1，与地区无关）
         int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
-        //若一周第一天为星期天，则-1
-        if (isFirstSunday)
-            if ((--weekDay) == 0)
-                weekDay = 7;
+        //-1，星期一为 1，星期天为 7
+        if ((--weekDay) == 0)
+            weekDay = 7;
         //本月的第几天 - 当前周的周几 + 1
         return calendar.get(Calendar.DAY_OF_MONTH) - weekDay + 1;
     }

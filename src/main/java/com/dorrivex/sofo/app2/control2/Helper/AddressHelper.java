@@ -47,6 +47,7 @@ public class AddressHelper {
         while (cursor.moveToNext()) {
             names[cursor.getPosition()] = cursor.getString(cursor.getColumnIndex(nameKey));
         }
+        cursor.close();
         return names;
     }
 
@@ -79,22 +80,24 @@ public class AddressHelper {
                 //如指定文件不存在,复制文件
                 helper.DBFile = new File(context.getFilesDir(), FILE_NAME);
                 if (!helper.DBFile.exists()) {
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(context.getAssets().open(FILE_NAME));
-                    BufferedOutputStream bufferedOutputStream
-                            = new BufferedOutputStream(new FileOutputStream(helper.DBFile));
-                    byte[] bytes = new byte[1024 * 8];
-                    int readCount;
-                    while ((readCount = bufferedInputStream.read(bytes)) != -1) {
-                        bufferedOutputStream.write(bytes, 0, readCount);
+                    try (BufferedInputStream bufferedInputStream = new BufferedInputStream(context.getAssets().open(FILE_NAME));
+                         BufferedOutputStream bufferedOutputStream
+                                 = new BufferedOutputStream(new FileOutputStream(helper.DBFile))) {
+                        byte[] bytes = new byte[1024 * 8];
+                        int readCount;
+                        while ((readCount = bufferedInputStream.read(bytes)) != -1) {
+                            bufferedOutputStream.write(bytes, 0, readCount);
+                        }
+                        bufferedOutputStream.flush();
                     }
-                    bufferedOutputStream.flush();
-                    bufferedInputStream.close();
-                    bufferedOutputStream.close();
                 }
                 helper.sqLiteDatabase = 	SQLiteDatabase.openDatabase(helper.DBFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // 不留半个文件和没有数据库的 helper，下次 init 重来
+                helper.DBFile.delete();
+                helper = null;
             }
         }
     }
@@ -103,9 +106,11 @@ public class AddressHelper {
         if (sqLiteDatabase == null)
             throw new RuntimeException("请先运行init(Context context)函数");
         Cursor cursor = sqLiteDatabase.rawQuery(getAreaByNameSql(), new String[]{name});
-        return cursor.moveToNext()
+        Area area = cursor.moveToNext()
                 ? getArea(cursor)
                 : null;
+        cursor.close();
+        return area;
     }
 
     public Area getArea(Cursor cursor) {
@@ -127,7 +132,7 @@ public class AddressHelper {
                 name.append(" ").append(area.name);
             }
         }
-        return name.substring(1);
+        return name.length() == 0 ? null : name.substring(1);
     }
     public static String getId(Area... areas){
         if (areas == null||areas.length == 0)

@@ -12,9 +12,8 @@ public class CalendarHelper {
 	}
 	public static int getWeekStartDay(){
 		Calendar c = Calendar.getInstance();
-		boolean sunday = c.getFirstDayOfWeek()==Calendar.SUNDAY;
 		int day_of_week = c.get(Calendar.DAY_OF_WEEK);
-		if (sunday && --day_of_week == 0) {
+		if (--day_of_week == 0) { // 星期天为 1，与地区无关：星期一为 1，星期天为 7
 			day_of_week = 7;
 		}
 		int day_of_month = c.get(Calendar.DAY_OF_MONTH);

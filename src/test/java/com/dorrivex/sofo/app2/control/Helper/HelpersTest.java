@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -36,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.IntSupplier;
+import java.util.function.Supplier;
 
 /** control 的助手（通用逻辑同时跑 control2 的同名助手） */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,24 @@ public class HelpersTest {
             AddressHelper.Area a = AddressHelper.getInstance().getArea(name);
             return a == null ? null : new String[]{a.id, a.name, a.zip, a.parentId};
         });
+    }
+
+    /** a copy of regions.db that fails leaves no helper behind, so init runs again */
+    public static void checkInitAgain(Activity activity, Class<?> helper, Consumer<Context> init, Supplier<String[]> provinces) {
+        ReflectionHelpers.setStaticField(helper, "helper", null);
+        init.accept(new ContextWrapper(activity) {
+            @Override
+            public File getFilesDir() {
+                return new File(activity.getCacheDir(), "missing"); // no such folder
+            }
+        });
+        init.accept(activity);
+        assertEquals(1, provinces.get().length);
+    }
+
+    @Test
+    public void addressHelperInitRunsAgainAfterAFailedCopy() {
+        checkInitAgain(activity, AddressHelper.class, AddressHelper::init, () -> AddressHelper.getInstance().getAreaNames(null));
     }
 
     /** capture and pick intents, the picked file decoded (sampled 1/5), a toast without storage */
@@ -138,17 +159,25 @@ public class HelpersTest {
                         com.dorrivex.sofo.app2.control2.Helper.CalendarHelper::getMonthCount,
                         com.dorrivex.sofo.app2.control2.Helper.CalendarHelper::getHour,
                         com.dorrivex.sofo.app2.control2.Helper.CalendarHelper::getWeekStartDay}};
-        for (IntSupplier[] helper : helpers) {
-            LocalDateTime now;
-            int[] values = new int[helper.length];
-            do {
-                now = LocalDateTime.now();
-                for (int i = 0; i < helper.length; i++)
-                    values[i] = helper[i].getAsInt();
-            } while (now.getHour() != LocalDateTime.now().getHour());
-            int day = now.getDayOfMonth();
-            assertArrayEquals(new int[]{now.getYear(), now.getMonthValue() - 1, day, now.toLocalDate().lengthOfMonth(),
-                    now.getHour(), day - now.getDayOfWeek().getValue() + 1}, values);
+        Locale locale = Locale.getDefault();
+        try {
+            for (Locale weekLocale : new Locale[]{Locale.US, Locale.FRANCE}) { // weeks from Sunday, from Monday
+                Locale.setDefault(weekLocale);
+                for (IntSupplier[] helper : helpers) {
+                    LocalDateTime now;
+                    int[] values = new int[helper.length];
+                    do {
+                        now = LocalDateTime.now();
+                        for (int i = 0; i < helper.length; i++)
+                            values[i] = helper[i].getAsInt();
+                    } while (now.getHour() != LocalDateTime.now().getHour());
+                    int day = now.getDayOfMonth();
+                    assertArrayEquals(new int[]{now.getYear(), now.getMonthValue() - 1, day, now.toLocalDate().lengthOfMonth(),
+                            now.getHour(), day - now.getDayOfWeek().getValue() + 1}, values);
+                }
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.dorrivex.sofo.app2.control2.Helper;
 
+import static org.junit.Assert.assertNull;
+
 import android.app.Activity;
 import android.content.Context;
 
@@ -38,6 +40,13 @@ public class HelpersTest {
                     AddressHelper.Area a = AddressHelper.getInstance().getArea(name);
                     return a == null ? null : new String[]{a.id, a.name, a.zip, a.parentId};
                 });
+    }
+
+    @Test
+    public void addressHelperInitRunsAgainAfterAFailedCopyAndNamesNoAreasAsNull() {
+        com.dorrivex.sofo.app2.control.Helper.HelpersTest.checkInitAgain(activity, AddressHelper.class,
+                AddressHelper::init, () -> AddressHelper.getInstance().getAreaNames(null));
+        assertNull(AddressHelper.getName(null, null));
     }
 
     @Test
