@@ -27,7 +27,7 @@ public class ByteHelper {
             byte[] header = data_128.toByteArray();
             data_128.write(getHeaderChecksumByte(header));
             if (startAddress >= 0) {
-                int endAddress = startAddress + data.length - 1;
+                int endAddress = startAddress + (data == null ? 0 : data.length) - 1;
                 data_128.write(toByte(startAddress, true));
                 data_128.write(toByte(endAddress, true));
             }

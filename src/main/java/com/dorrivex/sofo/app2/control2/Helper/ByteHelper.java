@@ -33,7 +33,7 @@ public class ByteHelper {
 			out.write(headerChecksum);
 			if (status >= 0) {
 				out.write(toByte(status,true));
-				out.write(toByte(status + payload.length - 1,true));
+				out.write(toByte(status + (payload == null ? 0 : payload.length) - 1,true));
 			}
 			if (payload != null) {
 				out.write(payload);
