@@ -149,6 +149,7 @@ public class ControlPluginTest {
         plugin.disconnectDevice(page, args("conn"));
         assertFalse(shadowOf(gatt).isConnected());
         assertTrue(shadowOf(gatt).isClosed());
+        send("Power"); // nothing to write to now, and no exception to the page
     }
 
     @Test

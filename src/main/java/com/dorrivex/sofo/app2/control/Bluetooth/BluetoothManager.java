@@ -197,7 +197,7 @@ public class BluetoothManager extends BluetoothGattCallback {
 
     public boolean write(byte[] commandBytes) {
         boolean isW = false;
-        if (writeCharacteristics != null && commandBytes != null) {
+        if (writeCharacteristics != null && commandBytes != null && mBluetoothGatt != null) {
             writeCharacteristics.setValue(commandBytes);
             isW = mBluetoothGatt.writeCharacteristic(writeCharacteristics);
             if (isW) {
