@@ -62,7 +62,7 @@ public class AddressHelper {
     }
 
     private String getNameKey() {
-        return ContextHelper.getLanguage() == Locale.CHINESE ? KEY_NAME : KEY_EN_NAME;
+        return Locale.CHINESE.getLanguage().equals(ContextHelper.getLanguage().getLanguage()) ? KEY_NAME : KEY_EN_NAME;
     }
 
     public static AddressHelper getInstance() {

@@ -64,7 +64,7 @@ public class AddressHelper {
      * @return 当前语言的名称列 区分是否中文
      */
     private String getNameKey() {
-        return ContextHelper.getLanguage() == Locale.CHINESE ? KEY_NAME : KEY_EN_NAME;
+        return Locale.CHINESE.getLanguage().equals(ContextHelper.getLanguage().getLanguage()) ? KEY_NAME : KEY_EN_NAME;
     }
 
     public static AddressHelper getInstance() {

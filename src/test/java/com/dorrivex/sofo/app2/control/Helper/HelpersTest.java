@@ -53,6 +53,11 @@ public class HelpersTest {
 
     /** regions.db in both languages: names under a parent, and one area with its zip as {id, name, zip, parentId} */
     public static void checkAddress(Consumer<Locale> saveLanguage, Function<String, String[]> names, Function<String, String[]> area) {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA); // a phone in Chinese, no language saved
+        String[] provinces = names.apply(null);
+        Locale.setDefault(locale);
+        assertArrayEquals(new String[]{"广东省"}, provinces);
         saveLanguage.accept(Locale.CHINESE);
         assertArrayEquals(new String[]{"广东省"}, names.apply(null));
         assertArrayEquals(new String[]{"广州市", "深圳市"}, names.apply("广东省"));
