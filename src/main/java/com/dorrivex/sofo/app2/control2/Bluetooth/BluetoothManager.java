@@ -194,8 +194,9 @@ public class BluetoothManager extends BluetoothGattCallback {
         if (writeCharacteristics != null && data != null) {
             writeCharacteristics.setValue(data);
             Boolean result = mBluetoothGatt.writeCharacteristic(writeCharacteristics);
-            if (result && readCharacteristics != null) {
-                mBluetoothGatt.readCharacteristic(readCharacteristics);
+            if (result) {
+                if (readCharacteristics != null)
+                    mBluetoothGatt.readCharacteristic(readCharacteristics);
                 return true;
             } else
                 return false;
