@@ -17,36 +17,36 @@ public class ByteHelper {
         if (data != null)
             payloadDataLen += data.length;
 
-        ByteArrayOutputStream data_128 = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            data_128.write(START_CODE);
-            data_128.write(payloadDataLen);
-            data_128.write(group);
-            data_128.write(command);
+            out.write(START_CODE);
+            out.write(payloadDataLen);
+            out.write(group);
+            out.write(command);
 
-            byte[] header = data_128.toByteArray();
-            data_128.write(getHeaderChecksumByte(header));
+            byte[] header = out.toByteArray();
+            out.write(getHeaderChecksumByte(header));
             if (startAddress >= 0) {
                 int endAddress = startAddress + (data == null ? 0 : data.length) - 1;
-                data_128.write(toByte(startAddress, true));
-                data_128.write(toByte(endAddress, true));
+                out.write(toByte(startAddress, true));
+                out.write(toByte(endAddress, true));
             }
             if (data != null)
-                data_128.write(data);
+                out.write(data);
 
-            byte[] payload = data_128.toByteArray();
+            byte[] payload = out.toByteArray();
             byte[] payloadCheckBytes = ByteHelper.toByte(CRC16.check(payload), true);//封包校验码
 
-            data_128.write(payloadCheckBytes[0]);
-            data_128.write(payloadCheckBytes[1]);
-            data_128.flush();
+            out.write(payloadCheckBytes[0]);
+            out.write(payloadCheckBytes[1]);
+            out.flush();
 
-            return data_128.toByteArray();
+            return out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                data_128.close();
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -145,39 +145,39 @@ public class ByteHelper {
      * @param data：包数据
      * @return
      */
-    public static byte[] makeVerifyAPVersionPayload(String path, byte[] data) {
+    public static byte[] makeVerifyAPVersionPayload(String versionName, byte[] data) {
         int address = 0x08000000;
 
-        ByteArrayOutputStream data_128 = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            data_128.write(ByteHelper.toByte(CRC16.check(data), true));//crc16校验码
-            data_128.write(ByteHelper.toByte(data.length, true));//数据长度
-            data_128.write(ByteHelper.toByte(address, false));//地址
+            out.write(ByteHelper.toByte(CRC16.check(data), true));//crc16校验码
+            out.write(ByteHelper.toByte(data.length, true));//数据长度
+            out.write(ByteHelper.toByte(address, false));//地址
 
-            data_128.write(path.getBytes());//文件名称
+            out.write(versionName.getBytes());//文件名称
 
-            data_128.write(ByteHelper.toByte(0, true));//结束数据
+            out.write(ByteHelper.toByte(0, true));//结束数据
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                data_128.close();
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return data_128.toByteArray();
+        return out.toByteArray();
     }
 
     //======================================以下是数据转换方法=======================================
 
-    public static byte[] toByte(int number, boolean bl) {
-        byte[] abyte = new byte[4];//int长度4个字节
+    public static byte[] toByte(int number, boolean littleEndian) {
+        byte[] bytes = new byte[4];//int长度4个字节
 
         for (int i = 0; i < 4; i++) {
-            abyte[i] = (byte) (number >>> (bl ? i : abyte.length - 1 - i) * 8 & 255);
+            bytes[i] = (byte) (number >>> (littleEndian ? i : bytes.length - 1 - i) * 8 & 255);
         }
-        return abyte;
+        return bytes;
     }
 
     public static byte[] toByte(int number) {
@@ -214,8 +214,8 @@ public class ByteHelper {
         return result;
     }
 
-    public static void printByteArray(String before, byte[] bytes) {
-        System.out.print(before + " = ");
+    public static void printByteArray(String name, byte[] bytes) {
+        System.out.print(name + " = ");
         for (byte b : bytes) {
             System.out.printf("0x%02X ", b);
         }

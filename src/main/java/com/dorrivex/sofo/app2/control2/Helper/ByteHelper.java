@@ -9,14 +9,14 @@ public class ByteHelper {
 	/**
 	 * 生成数据帧：起始码 + 长度 + 命令 + 子命令 + 头部校验和 + [Start][End](如果有) + [数据] + CRC16
 	 * 
-	 * @param mode 命令
+	 * @param group 命令
 	 * @param command 子命令
-	 * @param status Start 值，小于0时不写入 Start/End
+	 * @param startAddress Start 值，小于0时不写入 Start/End
 	 * @param payload 数据
 	 */
-	public static byte[] makeData(byte mode, byte command, int status, byte[] payload) {
+	public static byte[] makeData(byte group, byte command, int startAddress, byte[] payload) {
 		int length = 7;
-		if (status >= 0) {
+		if (startAddress >= 0) {
 			length = 15;
 		}
 		if (payload != null) {
@@ -26,14 +26,14 @@ public class ByteHelper {
 		try {
 			out.write(START_CODE);
 			out.write(length);
-			out.write(mode);
+			out.write(group);
 			out.write(command);
 			byte[] headerByte = out.toByteArray();
 			byte headerChecksum = getHeaderChecksumByte(headerByte);
 			out.write(headerChecksum);
-			if (status >= 0) {
-				out.write(toByte(status,true));
-				out.write(toByte(status + (payload == null ? 0 : payload.length) - 1,true));
+			if (startAddress >= 0) {
+				out.write(toByte(startAddress,true));
+				out.write(toByte(startAddress + (payload == null ? 0 : payload.length) - 1,true));
 			}
 			if (payload != null) {
 				out.write(payload);
@@ -83,7 +83,7 @@ public class ByteHelper {
 	
 	/*******************************************************************************/
 	
-	public static byte[] getVerifyApImageCRC16(int size, long crc){
+	public static byte[] getVerifyApImageCRC16(int startAddress, long endAddress){
 		ByteArrayOutputStream stream= new ByteArrayOutputStream();
 		try {
 			stream.write(START_CODE);   				  //0x55  
@@ -95,8 +95,8 @@ public class ByteHelper {
 			byte headerChecksum = getHeaderChecksumByte(headerByte);
 			stream.write(headerChecksum);			    // Header checksum   
 			
-			stream.write(toByte(size,true));
-			stream.write(toByte((int) crc,true));
+			stream.write(toByte(startAddress,true));
+			stream.write(toByte((int) endAddress,true));
 			
 			byte[] payloadByte = stream.toByteArray();  // 计算CRC16
 			int crc16 = CRC16.check(payloadByte);
@@ -119,13 +119,13 @@ public class ByteHelper {
 	
 	/**Start +End 
 	 * @param data    版本名称处理过后的 Byte []
-	 * @param size    Start 值
+	 * @param startAddress    Start 值
 	 * @return
 	 */
 
-	public static byte[] getVerifyAPVersion(byte[] data, int size) {
+	public static byte[] getVerifyAPVersion(byte[] data, int startAddress) {
 
-		int end = size + data.length -1;
+		int end = startAddress + data.length -1;
 		int length = data.length +15 ;  //   header->5  ;  start +end ->8 ; [数据] ; crc -> 2 ;
 
 		ByteArrayOutputStream stream= new ByteArrayOutputStream();
@@ -140,7 +140,7 @@ public class ByteHelper {
 			byte headerChecksum = getHeaderChecksumByte(headerByte);
 			stream.write(headerChecksum);					     // Header checksum   
 
-			stream.write(toByte(size,true));           		     // Start
+			stream.write(toByte(startAddress,true));           		     // Start
 			stream.write(toByte(end,true));				         // End  
 
 			stream.write(data);					                 // payload
@@ -169,11 +169,10 @@ public class ByteHelper {
 	public static byte[] makeVerifyAPVersionPayload(String versionName, byte[] datas) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			byte[] crcdata = datas;
 			//应用的CRC校验码4个字节 + 应用的大小4个字节 + 4个字节 + 版本名 + 4个字节结束标志
 			//要求：小端存储
-			bytes.write(toByte(CRC16.check(crcdata),true));
-			bytes.write(toByte(crcdata.length,true));
+			bytes.write(toByte(CRC16.check(datas),true));
+			bytes.write(toByte(datas.length,true));
 			
 			bytes.write(toByte(1 << 27,false));
 			
@@ -196,20 +195,20 @@ public class ByteHelper {
 	 
 	/**
 	 * int到byte[]
-	 * @param status 值
-	 * @param global true-小端 false-大端
+	 * @param number 值
+	 * @param littleEndian true-小端 false-大端
 	 * @return
 	 */
-	public static byte[] toByte(int status, boolean global){
+	public static byte[] toByte(int number, boolean littleEndian){
 	    byte[] result = new byte[4];
 	    for(int i = 0 ; i < 4 ; i ++){
-	        result[i] = (byte) ((status >>> (global ? i : 4 - i - 1) * 8) & 0xFF);
+	        result[i] = (byte) ((number >>> (littleEndian ? i : 4 - i - 1) * 8) & 0xFF);
 	    }
 	    return result;
 	}
 	
-	public static byte[] toByte(int i){
-    	return toByte(i,false);
+	public static byte[] toByte(int number){
+    	return toByte(number,false);
     }
 	 
 	 /**
@@ -251,12 +250,12 @@ public class ByteHelper {
 		if (bytes == null || bytes.length == 0) {
 			return 0;
 		}
-		int status = 0;
+		int result = 0;
 		for (int i = 0; i < bytes.length; i++) {
 			int offset = (bytes.length - 1 - i) * 8;
-			status += (bytes[i] & 0xFF) << offset;
+			result += (bytes[i] & 0xFF) << offset;
 		}
-		return status;
+		return result;
 	}
 	
 	/**
