@@ -76,13 +76,13 @@ public class Massage implements IMassageView, BluetoothAdapter.LeScanCallback, B
     }
 
     @Override
-    public void onStartUpdate(int status) {
-        DebugLog.debug(TAG, "onStartUpdate: " + status);
+    public void onStartUpdate(int updateTotalProgress) {
+        DebugLog.debug(TAG, "onStartUpdate: " + updateTotalProgress);
     }
 
     @Override
-    public void refreshProgress(int status, String message) {
-        DebugLog.debug(TAG, "refreshProgress: " + status + " " + message);
+    public void refreshProgress(int progress, String message) {
+        DebugLog.debug(TAG, "refreshProgress: " + progress + " " + message);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class Massage implements IMassageView, BluetoothAdapter.LeScanCallback, B
                 Log.e(TAG, "onReceive: 搜索完成");
                 adapter.startDiscovery();
             } else {
-                Log.e(TAG, "onReceive: " + action.toString());
+                Log.e(TAG, "onReceive: " + action);
 
             }
         }
@@ -487,7 +487,7 @@ public class Massage implements IMassageView, BluetoothAdapter.LeScanCallback, B
         boolean add = true;
 
         for (int i = 0; i < deviceList.size(); ++i) {
-            if (((deviceList.get(i)).getAddress()).equals(device.getAddress())) {
+            if (deviceList.get(i).getAddress().equals(device.getAddress())) {
                 //如果已经存在该设备，则更新
                 DebugLog.debug(TAG, "update device: " + device.toString());
                 add = false;

@@ -80,9 +80,9 @@ public class MassageModelImapl extends BluetoothManager implements IMassageModel
     public double extractVersion(byte[] bytes) {
         try {
             byte[] subArray = ByteHelper.subArray(bytes, bytes.length - 5, 3);
-            String double2byte = new String(subArray, "UTF-8");
+            String version = new String(subArray, "UTF-8");
 
-            return Double.parseDouble("0" + double2byte);
+            return Double.parseDouble("0" + version);
         } catch (Exception ignored) {
         }
         return 0;
@@ -301,10 +301,9 @@ public class MassageModelImapl extends BluetoothManager implements IMassageModel
     /**
      * 生产蓝牙指令线程
      */
-    private BluetoothCommandThread getBluetoothCommandThread(byte[] command, String name, OnBluetoothListener listener, int mode) {
+    private BluetoothCommandThread getBluetoothCommandThread(byte[] command, String name, OnBluetoothListener listener, int count) {
         BluetoothRunnable runnable = new BluetoothRunnable(command, name);
-        BluetoothCommandThread thread = new BluetoothCommandThread(runnable, listener, mode);
-        return thread;
+        return new BluetoothCommandThread(runnable, listener, count);
     }
 
     /**

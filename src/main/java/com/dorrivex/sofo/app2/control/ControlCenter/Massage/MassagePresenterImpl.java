@@ -258,8 +258,7 @@ public class MassagePresenterImpl implements IMassagePresenter,IMassageModel.OnC
                 new AsyncTask<Void, Void, ArrayList<BluetoothCommandThread>>() {
                     @Override
                     protected ArrayList<BluetoothCommandThread> doInBackground(Void... params) {
-                        ArrayList<BluetoothCommandThread> commandArray = makeUpdateCommandThreads(bytes, updateFileBean.version, listener);
-                        return commandArray;
+                        return makeUpdateCommandThreads(bytes, updateFileBean.version, listener);
                     }
 
                     @Override
@@ -286,8 +285,7 @@ public class MassagePresenterImpl implements IMassagePresenter,IMassageModel.OnC
         BluetoothCommandThread thread;
         thread=massageModel.getLigatureThread(listener);
         threads.add(thread);
-        OnBluetoothListener tempListener=getResetToIAPBluetoothListener(listener);
-        thread= massageModel.getResetToIAPThread(tempListener);
+        thread= massageModel.getResetToIAPThread(getResetToIAPBluetoothListener(listener));
         threads.add(thread);
         thread=massageModel.getLigatureThread(listener);
         threads.add(thread);
@@ -297,8 +295,7 @@ public class MassagePresenterImpl implements IMassagePresenter,IMassageModel.OnC
         threads.add(thread);
         thread=massageModel.getEraseAPThread(listener);
         threads.add(thread);
-        ArrayList<BluetoothCommandThread> tList=massageModel.getSendBinFileThread(bytes,listener);
-        threads.addAll(tList);
+        threads.addAll(massageModel.getSendBinFileThread(bytes,listener));
         thread=massageModel.getVerifyApImageThread(bytes.length,listener);
         threads.add(thread);
         thread=massageModel.getVerifyAPVersionThread(bytes,version,listener);
@@ -369,11 +366,11 @@ public class MassagePresenterImpl implements IMassagePresenter,IMassageModel.OnC
                 updateFileBean=bean;
                 massageModel.getVersion(new OnBluetoothVersionListener() {
                     @Override
-                    public void onSuccess(double newVersion) {
-                        System.out.println("MassagePresenterImpl.onSuccess ==> version = "+newVersion);
-                        double version= Double.parseDouble(updateFileBean.version.substring(1));
-                        System.out.println("MassagePresenterImpl.onSuccess ==> newVersion = "+version);
-                        massageView.onHasVersion(version>newVersion);
+                    public void onSuccess(double version) {
+                        System.out.println("MassagePresenterImpl.onSuccess ==> version = "+version);
+                        double newVersion= Double.parseDouble(updateFileBean.version.substring(1));
+                        System.out.println("MassagePresenterImpl.onSuccess ==> newVersion = "+newVersion);
+                        massageView.onHasVersion(newVersion>version);
                     }
 
                     @Override
