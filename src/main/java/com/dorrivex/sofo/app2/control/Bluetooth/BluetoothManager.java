@@ -133,7 +133,7 @@ public class BluetoothManager extends BluetoothGattCallback {
                 if (bluetoothGattCharacteristics != null && bluetoothGattCharacteristics.size() >= 7) {
                     writeCharacteristics = bluetoothGattCharacteristics.get(5);
                     readCharacteristics = bluetoothGattCharacteristics.get(6);
-                    writeCharacteristics.setWriteType(2);
+                    writeCharacteristics.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     setCharacteristicNotification(readCharacteristics, true);
                     mBluetoothGatt.readCharacteristic(readCharacteristics);//直接读取Characteristic
                 }
@@ -191,21 +191,21 @@ public class BluetoothManager extends BluetoothGattCallback {
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0x00, 0x00});
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         return mBluetoothGatt.writeDescriptor(descriptor);
     }
 
     public boolean write(byte[] commandBytes) {
-        boolean isW = false;
+        boolean written = false;
         if (writeCharacteristics != null && commandBytes != null && mBluetoothGatt != null) {
             writeCharacteristics.setValue(commandBytes);
-            isW = mBluetoothGatt.writeCharacteristic(writeCharacteristics);
-            if (isW) {
+            written = mBluetoothGatt.writeCharacteristic(writeCharacteristics);
+            if (written) {
                 // 写入该数据成功后，立即读取数据
                 mBluetoothGatt.readCharacteristic(readCharacteristics);
             }
         }
-        return isW;
+        return written;
     }
 
     public void disconnect() {

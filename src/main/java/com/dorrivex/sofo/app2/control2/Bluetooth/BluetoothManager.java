@@ -182,7 +182,7 @@ public class BluetoothManager extends BluetoothGattCallback {
             if (enable) {
                 value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
             } else {
-                value = new byte[]{0, 0};
+                value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
             }
             clientConfig.setValue(value);
             return mBluetoothGatt.writeDescriptor(clientConfig);
@@ -193,7 +193,7 @@ public class BluetoothManager extends BluetoothGattCallback {
     public boolean write(byte[] data) {
         if (writeCharacteristics != null && data != null) {
             writeCharacteristics.setValue(data);
-            Boolean result = mBluetoothGatt.writeCharacteristic(writeCharacteristics);
+            boolean result = mBluetoothGatt.writeCharacteristic(writeCharacteristics);
             if (result) {
                 if (readCharacteristics != null)
                     mBluetoothGatt.readCharacteristic(readCharacteristics);
