@@ -208,7 +208,7 @@ public class Control2Plugin extends StandardFeature {
         String command = array.optString(2);
 
         JSONArray binArray = array.optJSONArray(3);
-        byte[] bin = new byte[0];
+        byte[] bin;
         if (binArray == null) {
             bin = new byte[0];
         } else {

@@ -11,7 +11,7 @@ public abstract class OnArrayCallBackListener<T> extends OnCallBackListener {
 
 	@Override
 	public void onSuccess(String result) {
-		ParameterizedType type = $Gson$Types.newParameterizedTypeWithOwner(null, ArrayList.class, ((Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]));
+		ParameterizedType type = $Gson$Types.newParameterizedTypeWithOwner(null, ArrayList.class, ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]);
 		onSuccess(new Gson().<ArrayList<T>> fromJson(result, type));
 	}
 }

@@ -51,15 +51,14 @@ public abstract class OnCallBackListener implements RequestManager.RequestListen
 					postFailure(TextUtils.isEmpty(errorMsg) ? result.errorMsg : errorMsg);
 					break;
 			}
-		} catch (
-				Exception e) {
+		} catch (Exception e) {
 			onFailure(e.getMessage());
 			System.out.println("Exception:" + e.getMessage());
 		}
 	}
 
 	@Override
-	public void onError(String error, String str,int defined) {
+	public void onError(String error, String url,int statusCode) {
 		onFailure(error);
 	}
 

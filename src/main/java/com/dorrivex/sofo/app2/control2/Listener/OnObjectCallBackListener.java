@@ -9,7 +9,6 @@ public abstract class OnObjectCallBackListener<T> extends OnCallBackListener {
 
 	@Override
 	public void onSuccess(String result) {
-		T t = null;
 		Class<T> entityClass = null;
 		Type type = getClass().getGenericSuperclass();
 		if (type instanceof ParameterizedType) {
@@ -22,8 +21,7 @@ public abstract class OnObjectCallBackListener<T> extends OnCallBackListener {
 		} else if (entityClass == String.class) {//即：不需要解析json返回数据
 			onSuccess((T) result);
 		} else {
-			t = GSON.fromJson(result, entityClass);
-			onSuccess(t);
+			onSuccess(GSON.fromJson(result, entityClass));
 		}
 	}
 
