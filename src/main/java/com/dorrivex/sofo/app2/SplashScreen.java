@@ -16,6 +16,7 @@ import com.dorrivex.sofo.app2.imageloader.AsyncImageLoader;
 import java.io.File;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.json.JSONObject;
@@ -121,7 +122,7 @@ public class SplashScreen {
                     Log.v("loadSplashView rspCode:", rspCode + "");
                     Log.v("loadSplashView body:", body);
 
-                    if (rspCode == 200) { //网络连接成功
+                    if (rspCode == HttpStatus.SC_OK) { //网络连接成功
                         JSONTokener jsonParser = new JSONTokener(body);
                         JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 

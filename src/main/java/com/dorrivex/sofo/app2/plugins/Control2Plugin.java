@@ -157,9 +157,9 @@ public class Control2Plugin extends StandardFeature {
 
         // 已经连接成功了 直接返回
         int connectState = client.getConnectState();
-        if (connectState == 2) {
+        if (connectState == BleConnector.STATE_CONNECTED) {
             return JSUtil.wrapJsVar(false);
-        } else if (connectState == 1) {
+        } else if (connectState == BleConnector.STATE_CONNECTING) {
             // 正在连接中
             return JSUtil.wrapJsVar(false);
         }

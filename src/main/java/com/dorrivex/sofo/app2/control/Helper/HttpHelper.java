@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -49,7 +50,7 @@ public class HttpHelper {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (code == 200)
+                            if (code == HttpStatus.SC_OK)
                                 listener.onSuccess(body, headers, url, code);
                             else
                                 listener.onError("HTTP " + code, url, code);
@@ -80,7 +81,7 @@ public class HttpHelper {
                 try {
                     method = new GetMethod(url);
                     int code = newClient().executeMethod(method);
-                    if (code != 200)
+                    if (code != HttpStatus.SC_OK)
                         throw new Exception("下载失败 HTTP " + code);
                     final byte[] bytes = method.getResponseBody();
                     mainHandler.post(new Runnable() {
