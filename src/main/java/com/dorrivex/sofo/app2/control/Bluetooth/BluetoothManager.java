@@ -104,9 +104,7 @@ public class BluetoothManager extends BluetoothGattCallback {
                 connectionStateChangeListener.onConnectionStateChange(isConnected = false);
             // 断开后重连，并记录重连次数，超过 MAX_TRY 次仍无法重连则视为断开
             if (tryCount >= 0) {
-                if (!isConnected) {
-                    connect();
-                }
+                connect();
                 tryCount--;
             } else {
                 isConnected = false;

@@ -99,9 +99,7 @@ public class BluetoothManager extends BluetoothGattCallback {
                 connectionStateChangeListener.onConnectionStateChange(isConnected = false);
             /** 重新连接 **/
             if (tryCount >= 0) {
-                if (!isConnected) {
-                    connect();
-                }
+                connect();
 
                 tryCount--;
             } else {
